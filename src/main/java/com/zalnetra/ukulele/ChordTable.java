@@ -3,8 +3,7 @@ package com.zalnetra.ukulele;
 /**
  * Each root row holds 11 types in CHORD_SUFFIXES order, first entry for string 1, with 0 meaning
  * an open string. The largest fret is 5, within the 0..5 samples SoundManager loads. For example,
- * chordFrets[9][2] is {0,0,0,2}, registered as "Am". Only types 0..9 are read when the chord map
- * is built.
+ * chordFrets[9][2] is {0,0,0,2}, registered as "Am".
  */
 public class ChordTable {
     // indexed by root note (C..B), chord type, then string (1..4): fret per string

@@ -41,10 +41,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.net.http.HttpClient;
-import com.net.http.HttpRequest;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 import com.zalnetra.ukulele.ads.AdManager;
-import com.zalnetra.ukulele.data.DatabaseFactory;
+import com.zalnetra.ukulele.config.DatabaseFactory;
 import com.zalnetra.ukulele.view.ChordView;
 
 import java.io.IOException;
@@ -147,8 +147,8 @@ public class MainActivity extends Activity {
             presets = currentPreset.getTab2();
 
         if (presets != null) {
-            if (presets[0] != null) {
-                String root = presets[0].getName();
+            for (TuningPreset preset : presets) {
+                String root = preset.getName();
                 // An empty chord name is treated as C so substring(0, 1) does not throw.
                 if (root.equals(""))
                     root = "C";
@@ -167,6 +167,10 @@ public class MainActivity extends Activity {
                 // = 9.
                 idx += SoundManager.SHARP_NAMES.length + offset;
                 idx %= SoundManager.SHARP_NAMES.length;
+                // The new root keeps the chord's suffix, so "Dm" moved by 2 becomes "Em".
+                String name = SoundManager.SHARP_NAMES[idx] + root.substring(rt.length());
+                preset.setName(name);
+                preset.setStrIndexes(player.getChordFingerings(name));
             }
         }
     }
@@ -933,7 +937,7 @@ public class MainActivity extends Activity {
                 int minVer = 0;
                 String noticeMsg = null;
                 String noticeAction = null;
-                String url = app.getUpdateUrl();
+                String url = app.getFreeUrl();
                 String urlPro = app.getProUrl();
 
                 @Override
@@ -943,7 +947,7 @@ public class MainActivity extends Activity {
                     // update.
                     for (int repeatCheck = 0; repeatCheck < 3; repeatCheck++) {
                         try {
-                            HttpClient client = new HttpClient();
+                            OkHttpClient client = new OkHttpClient();
                             client.setConnectTimeout(5, TimeUnit.SECONDS);
                             client.setReadTimeout(5, TimeUnit.SECONDS);
                             StringBuilder args = new StringBuilder();
@@ -965,7 +969,7 @@ public class MainActivity extends Activity {
                                 args.append("&ispro=1");
                             }
 
-                            HttpRequest request = new HttpRequest.Builder()
+                            Request request = new Request.Builder()
                                     .url(app.getAppConfig().getVersionCheckUrl() + args.toString())
                                     .header("User-Agent", userAgent)
                                     .build();
@@ -990,8 +994,8 @@ public class MainActivity extends Activity {
 
                                 // The stored update and pro URLs are replaced only when the update
                                 // URL changes. A new pro URL alone is ignored.
-                                if (!url.equals(app.getUpdateUrl())) {
-                                    app.setUpdateUrl(url);
+                                if (!url.equals(app.getFreeUrl())) {
+                                    app.setFreeUrl(url);
                                     app.setProUrl(urlPro);
                                 }
 
@@ -1112,7 +1116,7 @@ public class MainActivity extends Activity {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getUpdateUrl()));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getFreeUrl()));
                                     startActivity(intent);
                                 }
                             });
@@ -1157,6 +1161,7 @@ public class MainActivity extends Activity {
             // cannot be serialised, the kind and last-exec values are still committed.
             edit.putInt("ukulele_kind", ukuleleKind)
                     .putLong("lastexec", lastExecTime)
+                    .putInt("lastUsedTab", tabIndex)
                     .putString("lastUsedPreset", currentPreset.toJson().toString());
         }
         catch (Exception e) {
@@ -1803,15 +1808,15 @@ public class MainActivity extends Activity {
         System.out.println("MainActivity.setupPreset()" + preset);
 
         int idx = SoundManager.noteIndex(preset);
-        // This works out to transposeOffset = idx. For example, with offset 5 and idx 2: 5 - (5 -
-        // 2) = 2.
-        transposeOffset -= (transposeOffset - idx);
+        // The interval from the current key to the new one, e.g. -3 from F (5) to D (2).
+        int offset = idx - transposeOffset;
+        transposeOffset = idx;
 
         // The transpose branch relabels the buttons from the presets already in the current tab.
         // That tab must hold at least eight non-null presets.
         if (transpose) {
             System.out.println("MainActivity.setupPreset() do Transpose");
-            transpose(idx);
+            transpose(offset);
             TuningPreset[] presets = null;
             if (tabIndex == 0)
                 presets = currentPreset.getTab1();

@@ -16,8 +16,8 @@ import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.a.a.u;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -125,10 +125,10 @@ public class SettingsActivity extends PreferenceActivity {
 				// ends the loop on the first pass.
 				for(int retryCount = 0; retryCount < 3; retryCount++){
 					try {
-						s http = new s();
+						OkHttpClient http = new OkHttpClient();
 						
-						http.a(5L, TimeUnit.SECONDS);
-						http.b(5L, TimeUnit.SECONDS);
+						http.setConnectTimeout(5L, TimeUnit.SECONDS);
+						http.setReadTimeout(5L, TimeUnit.SECONDS);
 
 						String vc = String.valueOf(MainActivity.versionCode);
 						String vn = MainActivity.versionName;
@@ -144,11 +144,11 @@ public class SettingsActivity extends PreferenceActivity {
 								"&ls=" + ls +
 								"&market=" + market;
 												
-						u request = new u.a_2()
-							.a(app.getAppConfig().getUpdateUrl() + param)
-							.a("User-Agent", MainActivity.userAgent)
-							.a();
-						String json = http.a(request).a().f().e();
+						Request request = new Request.Builder()
+							.url(app.getAppConfig().getVersionCheckUrl() + param)
+							.header("User-Agent", MainActivity.userAgent)
+							.build();
+						String json = http.newCall(request).execute().body().string();
 						JSONObject jobj = new JSONObject(json);
 						
 						// Replies without "result" count as no update. With it, "url", "urlpro"

@@ -100,6 +100,15 @@ public class Song implements Serializable {
         return dirty;
     }
 
+    /**
+     * Whether the tabs have been read from the json. Song(json, false) leaves that to
+     * reloadFromJson.
+     */
+    public boolean isLoaded()
+    {
+        return tab1[0] != null;
+    }
+
     public long getCreatedAt()
     {
         return createdAt;

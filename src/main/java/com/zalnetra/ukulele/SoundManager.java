@@ -39,10 +39,10 @@ public class SoundManager {
 
     private static Map<String, int[]> chordFingerings = new HashMap<>();
     static {
-        // Keys use sharp spellings only, and j stops at 9, so the "9" type is never registered.
-        // Any other name returns null from getChordFingerings.
+        // Keys use sharp spellings only, one per type of CHORD_SUFFIXES. Any other name returns
+        // null from getChordFingerings.
         for (int i = 0; i <= 11; i++) {
-            for (int j = 0; j <= 9; j++) {
+            for (int j = 0; j < CHORD_SUFFIXES.length; j++) {
                 int[] fp = ChordTable.chordFrets[i][j];
                 String name = SHARP_NAMES[i] + CHORD_SUFFIXES[j];
                 chordFingerings.put(name, fp);

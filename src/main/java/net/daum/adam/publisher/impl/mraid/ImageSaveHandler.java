@@ -52,7 +52,7 @@ final class ImageSaveHandler extends Handler {
 
 		// The controller supplies the context; without one the dialog cannot be built, so null
 		// throws.
-		this.context = this.viewControllerRef.get().getContext2();
+		this.context = this.viewControllerRef.get().getContext();
 		if (this.context == null) {
 			throw new NullPointerException("Context cannot be null");
 		}

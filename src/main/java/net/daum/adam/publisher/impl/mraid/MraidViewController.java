@@ -47,7 +47,7 @@ class MraidViewController extends MraidController implements MraidBridge {
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(getContext2(), 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, 0);
 
 			try {
 				pendingIntent.send();
@@ -66,13 +66,13 @@ class MraidViewController extends MraidController implements MraidBridge {
 	}
 
 	public void sendSms(JSONObject params) {
-		if (!IntentUtils.canOpen(getContext2(), "smsto:+82xxxxxxxx")) {
-			Toast.makeText(getContext2(), "This device cannot handle SMS data.", Toast.LENGTH_SHORT).show();
+		if (!IntentUtils.canOpen(getContext(), "smsto:+82xxxxxxxx")) {
+			Toast.makeText(getContext(), "This device cannot handle SMS data.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		if (!params.has("body") && !params.has("recipient")) {
-			Toast.makeText(getContext2(), "Need more information to launch SMS application.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), "Need more information to launch SMS application.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -87,7 +87,7 @@ class MraidViewController extends MraidController implements MraidBridge {
 			sendIntent.setType("vnd.android-dir/mms-sms");
 			sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
-			getContext2().startActivity(sendIntent);
+			getContext().startActivity(sendIntent);
 		} catch ( Exception e ) {
 			// ignore
 		}
