@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,8 +49,9 @@ public abstract class AppTestBase {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putLong("lastCheckTime", System.currentTimeMillis()).commit();
-		// shared by every MainActivity of a process, so each test starts without one
+		// shared by every MainActivity of a process, so each test starts without them
 		ReflectionHelpers.setStaticField(MainActivity.class, "adManager", null);
+		ReflectionHelpers.setStaticField(MainActivity.class, "appLocale", null);
 	}
 
 	/** Creates the main screen, gives it focus and waits until the sounds are in and the intro is gone. */
@@ -153,5 +155,14 @@ public abstract class AppTestBase {
 		reference.setString(frets);
 		reference.layout(0, 0, shown.getWidth(), shown.getHeight());
 		return marks(reference);
+	}
+
+	/** The key dialog: a key of DIATONIC_NAMES, natural, with or without transpose. */
+	protected void changeKey(int key, boolean transpose) {
+		clickMenu(R.string.change_key);
+		AlertDialog dialog = latestDialog();
+		((ListView) dialog.findViewById(R.id.listView1)).performItemClick(null, key, key);
+		((CheckBox) dialog.findViewById(R.id.chkTranspose)).setChecked(transpose);
+		clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
 	}
 }

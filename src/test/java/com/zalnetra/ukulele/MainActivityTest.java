@@ -185,13 +185,4 @@ public class MainActivityTest extends AppTestBase {
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
-
-	/** The key dialog: a key of DIATONIC_NAMES, natural, with or without transpose. */
-	private void changeKey(int key, boolean transpose) {
-		clickMenu(R.string.change_key);
-		AlertDialog dialog = latestDialog();
-		((ListView) dialog.findViewById(R.id.listView1)).performItemClick(null, key, key);
-		((CheckBox) dialog.findViewById(R.id.chkTranspose)).setChecked(transpose);
-		clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
-	}
 }
