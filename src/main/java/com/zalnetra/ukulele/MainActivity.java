@@ -691,6 +691,7 @@ public class MainActivity extends Activity {
                                     savedPreset == null ? currentPreset : savedPreset);
                             UkuleleApplication.getInstance().savePreset(preset);
                             savedPreset = preset;
+                            currentPreset = preset;
                         }
                         catch (Exception e) {
                             // If saving throws, savedPreset keeps its previous value.
@@ -1792,6 +1793,7 @@ public class MainActivity extends Activity {
                 selectedButton.performClick();
         }
         else {
+            ukuleleKind = 0;
             btnC.setSelected(true);
             if (introDone && view.getId() != R.id.ukulele_c) {
                 showProDialog();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -92,5 +93,66 @@ public class ChordJobsTest extends AppTestBase {
 		flat.setChecked(true);
 		clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("C#,D#m,Fm,F#,G#,A#m,C,", labels());
+	}
+
+	@Test
+	public void chordOfTheKeyOfESoundsItsOwnNotes() {
+		startMain();
+		changeKey(2, false); // E
+		chordButton(5).performClick();
+		assertEquals("C#m", chordButton(5).getText().toString());
+		soundPool().clearPlayed();
+		strum();
+		for (int sound : new int[] { R.raw.c104, R.raw.c200, R.raw.c301, R.raw.c401 }) {
+			assertTrue(soundPool().wasResourcePlayed(sound));
+		}
+	}
+
+	@Test
+	public void overwriteAfterSavingANewPresetWritesTheScreensChords() throws Exception {
+		startMain();
+		clickMenu(R.string.preset_save);
+		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		changeKey(1, false); // D
+		clickMenu(R.string.preset_save);
+		clickButton(latestDialog(), AlertDialog.BUTTON_POSITIVE); // Overwrite
+		List<Song> saved = UkuleleApplication.getInstance().loadPresets();
+		assertEquals(1, saved.size());
+		saved.get(0).reloadFromJson();
+		assertEquals("D", saved.get(0).getTab1()[0].getName());
+		assertEquals("C#", saved.get(0).getTab1()[6].getName());
+	}
+
+	@Test
+	public void storedTenorKindLeavesTheFreeEditionOnConcert() {
+		prefs.edit().putInt("ukulele_kind", 2).commit();
+		startMain();
+		assertTrue(activity.findViewById(R.id.ukulele_c).isSelected());
+		chordButton(0).performClick();
+		soundPool().clearPlayed();
+		strum();
+		for (int sound : new int[] { R.raw.c103, R.raw.c200, R.raw.c300, R.raw.c400 }) {
+			assertTrue(soundPool().wasResourcePlayed(sound));
+		}
+		controller.pause();
+		assertEquals(0, prefs.getInt("ukulele_kind", -1));
+	}
+
+	@Test
+	public void everyRegisteredFingeringSoundsOnlyNotesOfItsChord() {
+		int[] openStrings = { 9, 4, 0, 7 }; // A E C G, string 1 first
+		int[][] intervals = { { 0, 4, 7 }, { 0, 4, 7, 10 }, { 0, 3, 7 }, { 0, 3, 7, 10 }, { 0, 2, 7 }, { 0, 5, 7 },
+				{ 0, 3, 6, 9 }, { 0, 4, 8 }, { 0, 4, 7, 9 }, { 0, 4, 7, 11 }, { 0, 2, 4, 7, 10 } };
+		SoundManager player = UkuleleApplication.getHelper();
+		for (int root = 0; root < 12; root++) {
+			for (int type = 0; type < intervals.length; type++) {
+				String name = SoundManager.SHARP_NAMES[root] + SoundManager.CHORD_SUFFIXES[type];
+				int[] frets = player.getChordFingerings(name);
+				for (int string = 0; string < 4; string++) {
+					int interval = Math.floorMod(openStrings[string] + frets[string] - root, 12);
+					assertTrue(name + " string " + (string + 1), Arrays.stream(intervals[type]).anyMatch(i -> i == interval));
+				}
+			}
+		}
 	}
 }
