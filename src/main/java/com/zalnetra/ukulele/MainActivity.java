@@ -148,6 +148,9 @@ public class MainActivity extends Activity {
 
         if (presets != null) {
             for (TuningPreset preset : presets) {
+                // A slot of a tab that was never filled is null and stays empty.
+                if (preset == null)
+                    continue;
                 String root = preset.getName();
                 // An empty chord name is treated as C so substring(0, 1) does not throw.
                 if (root.equals(""))
@@ -506,6 +509,9 @@ public class MainActivity extends Activity {
         if (presets != null) {
             if (presets[0] != null) {
                 updateChordButtons();
+                // The first chord goes to the player, so its availability decides whether the
+                // strings play.
+                chordButtonsEnabled = !"false".equals(findViewById(buttonIds[0]).getTag(R.string.chordButtonTag));
                 player.setFretPositions(presets[0].getStrIndexes());
                 chordView.setString(presets[0].getStrIndexes());
             }
@@ -1537,18 +1543,15 @@ public class MainActivity extends Activity {
                 initAds();
 
             // The free edition removes the intro after at least 2 s, once the sounds report
-            // loaded, and then runs the update check.
+            // loaded, and then runs the update check. Until then it looks again every 500 ms,
+            // leaving the UI thread free.
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    while (!player.isLoaded()) {
-                        try {
-                            Thread.sleep(500);
-                        }
-                        catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                    if (!player.isLoaded()) {
+                        new Handler().postDelayed(this, 500);
+                        return;
                     }
                     ((ViewGroup) introView.getParent()).removeView(introView);
 
@@ -1815,7 +1818,7 @@ public class MainActivity extends Activity {
         transposeOffset = idx;
 
         // The transpose branch relabels the buttons from the presets already in the current tab.
-        // That tab must hold at least eight non-null presets.
+        // A null slot, in a tab that was never filled, leaves its button as it was.
         if (transpose) {
             System.out.println("MainActivity.setupPreset() do Transpose");
             transpose(offset);
@@ -1827,13 +1830,17 @@ public class MainActivity extends Activity {
 
             for (int i = 0; i < buttonIds.length; i++) {
                 Button btn = (Button) findViewById(buttonIds[i]);
+                if (presets[i] == null)
+                    continue;
                 int[] strings = presets[i].getStrIndexes();
                 btn.setText(presets[i].getName());
                 btn.setTag(strings);
             }
 
-            player.setFretPositions(presets[0].getStrIndexes());
-            chordView.setString(presets[0].getStrIndexes());
+            if (presets[0] != null) {
+                player.setFretPositions(presets[0].getStrIndexes());
+                chordView.setString(presets[0].getStrIndexes());
+            }
         }
         else {
             System.out.println("MainActivity.setupPreset() no Transpose");
@@ -1864,6 +1871,11 @@ public class MainActivity extends Activity {
             }
             chordView.setString(presets[0].getStrIndexes());
         }
+
+        // The availability tags follow the new labels, and the first chord, now on the player,
+        // decides whether the strings play.
+        updateChordButtons();
+        chordButtonsEnabled = !"false".equals(findViewById(buttonIds[0]).getTag(R.string.chordButtonTag));
 
         // Choosing a key from the menu also closes the drawer.
         if (menuDrawer.isOpened()) {

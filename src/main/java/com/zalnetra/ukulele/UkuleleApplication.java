@@ -45,12 +45,10 @@ public class UkuleleApplication extends Application {
 		// A preset's file is keyed by createdAt. Two presets with the same createdAt share one
 		// file.
 		File file = new File(presetDir, preset.getCreatedAt() + ".json.preset");
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			// Written as one line of UTF-8. loadPresets reads only the first line, and
 			// JSONObject.toString adds no line breaks.
 			out.write(preset.toJson().toString().getBytes("UTF-8"));
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -104,13 +102,10 @@ public class UkuleleApplication extends Application {
 
 		List<Song> presets = new ArrayList<Song>();
 		for(File file : presetList){
-			try {
-				Scanner scan = new Scanner(file);
+			try (Scanner scan = new Scanner(file)) {
 				String content = scan.nextLine();
 				
 				JSONObject jobj = new JSONObject(content);
-				
-				scan.close();
 				
 				presets.add(new Song(jobj, false));
 			} catch (Exception e) {

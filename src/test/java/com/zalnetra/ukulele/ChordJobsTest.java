@@ -51,6 +51,10 @@ public class ChordJobsTest extends AppTestBase {
 		changeKey(3, true); // D to F
 		assertEquals("F,Gm,Am,A#,C,Dm,E,F9", labels());
 		assertArrayEquals(new int[] { 0, 1, 0, 2 }, (int[]) chordButton(0).getTag());
+
+		activity.findViewById(R.id.tab_right).performClick(); // never filled: nothing to move
+		changeKey(1, true);
+		assertEquals("F,Gm,Am,A#,C,Dm,E,F9", labels());
 	}
 
 	@Test

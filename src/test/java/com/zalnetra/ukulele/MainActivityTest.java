@@ -16,11 +16,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTestBase {
 	@Test
@@ -36,6 +41,34 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(hits, hits.contains("start MainActivity"));
 		assertTrue(hits, hits.contains("category=store") && hits.contains("action=google"));
 		assertTrue(hits, hits.contains("category=paidtype") && hits.contains("action=free"));
+	}
+
+	@Test
+	public void introWaitsForSlowSoundsWithoutHoldingTheScreen() throws Exception {
+		ReflectionHelpers.setStaticField(UkuleleApplication.class, "helper", null); // no sounds loaded yet
+		CountDownLatch screenFree = new CountDownLatch(1);
+		List<Thread> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			loads.add(new Thread(() -> {
+				try {
+					screenFree.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				task.run();
+			}));
+			loads.get(0).start();
+		});
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		controller.windowFocusChanged(true);
+		idle(4000);
+		assertNotNull(activity.findViewById(R.id.intro));
+		screenFree.countDown();
+		loads.get(0).join();
+		idle(600);
+		assertNull(activity.findViewById(R.id.intro));
+		assertEquals("C,Dm,Em,F,G,Am,B,", labels());
 	}
 
 	@Test

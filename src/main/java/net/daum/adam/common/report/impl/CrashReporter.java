@@ -140,8 +140,10 @@ public final class CrashReporter {
 			if (st.getStatusCode() != HttpURLConnection.HTTP_OK) {
 				CrashReporter.getInstance().saveReport(report);
 			}
+			client.getConnectionManager().shutdown();
 		} catch(Throwable e) {
-			// 전송 실패
+			// 전송 실패: 다음에 다시 보내도록 저장한다.
+			CrashReporter.getInstance().saveReport(report);
 		}
 	}
 	

@@ -51,6 +51,7 @@ class MraidCommand {
 				try {
 					viewController.expand();
 				} catch (JSONException e) {
+					viewController.fireErrorEvent(e.getMessage(), "expand");
 				}
 			}
 		});
@@ -75,7 +76,7 @@ class MraidCommand {
 						viewController.setCustomCloseVisible(params.getBoolean("useCustomClose"));
 					}
 				} catch (JSONException e) {
-					e.printStackTrace();
+					viewController.fireErrorEvent(e.getMessage(), "setExpandProperties");
 				}
 			}
 		});

@@ -176,7 +176,7 @@ class MraidController implements MraidTypes {
                     break;
                 case Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL:
                     lp.leftMargin = (adLayoutParams.width - closeButtonSize) / 2;
-                    lp.topMargin = baseView.getHeight() - closeButtonSize - margin;
+                    lp.topMargin = adLayoutParams.height - closeButtonSize - margin;
                     break;
                 case Gravity.BOTTOM | Gravity.RIGHT:
                     lp.leftMargin = adLayoutParams.width - closeButtonSize;

@@ -89,7 +89,7 @@ class MraidViewController extends MraidController implements MraidBridge {
 			
 			getContext().startActivity(sendIntent);
 		} catch ( Exception e ) {
-			// ignore
+			fireErrorEvent(e.getMessage(), "mraid.sendSMS()");
 		}
 	}
 

@@ -31,8 +31,9 @@ final class OrientationListener extends OrientationEventListener {
 	}
 
 	public static OrientationListener getInstance(Context context) {
-		// The first caller's context is kept; contexts passed on later calls are ignored.
-		if (instance == null) instance = new OrientationListener(context);
+		// The first caller's application context is kept, so no activity outlives its screen;
+		// contexts passed on later calls are ignored.
+		if (instance == null) instance = new OrientationListener(context.getApplicationContext());
 		return instance;
 	}
 

@@ -180,6 +180,10 @@ public class MraidTest {
 		assertEquals("200x100+10+20", box());
 		web.getViewController().fireOrientationChange(0);
 		assertEquals("150x80+0+0", box());
+
+		navigate("mraid://resize?width=200&height=100&customClosePosition=bottom-center");
+		close = overlay().findViewById(android.R.drawable.ic_menu_close_clear_cancel);
+		assertEquals(100 - 50 - 11, ((ViewGroup.MarginLayoutParams) close.getLayoutParams()).topMargin);
 	}
 
 	private String box() {
