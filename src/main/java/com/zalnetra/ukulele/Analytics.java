@@ -25,7 +25,7 @@ public class Analytics {
 		    GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 		    
 		    tracker = analytics.newTracker(trackingId);
-		    tracker.a(true);
+		    tracker.enableAdvertisingIdCollection(true);
 		    
 		    trackers.put(context, tracker);
 		}
@@ -38,17 +38,17 @@ public class Analytics {
 	 */
 	public static void trackActivityStart(Activity activity){
 		Tracker tracker = getTracker(activity);
-		tracker.a(activity.getClass().getSimpleName());
-		tracker.a(new HitBuilders.AppViewBuilder().a());
+		tracker.setScreenName(activity.getClass().getSimpleName());
+		tracker.send(new HitBuilders.AppViewBuilder().build());
 		
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(activity);
 	    analytics.reportActivityStart(activity);
 	}
 	
 	public static void trackEvent(Context context, String category, String action, String label){
-		getTracker(context).a(new HitBuilders.EventBuilder(category, action)
-			.c(label)
-			.a());
+		getTracker(context).send(new HitBuilders.EventBuilder(category, action)
+			.setLabel(label)
+			.build());
 	}
 	
 	/**

@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics' HitBuilders (not served by a registry here): a() builds the hit
-// as a map of its fields; EventBuilder.c sets the label.
+// Stand-in for Google Analytics' HitBuilders (not served by a registry here): build() makes the hit
+// a map of its fields; EventBuilder.setLabel sets the label.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class HitBuilders {
 	public static class AppViewBuilder {
-		public Map<String, String> a() {
+		public Map<String, String> build() {
 			Map<String, String> hit = new HashMap<String, String>();
 			hit.put("type", "screenview");
 			return hit;
@@ -23,12 +23,12 @@ public class HitBuilders {
 			hit.put("action", action);
 		}
 
-		public EventBuilder c(String label) {
+		public EventBuilder setLabel(String label) {
 			hit.put("label", label);
 			return this;
 		}
 
-		public Map<String, String> a() {
+		public Map<String, String> build() {
 			return hit;
 		}
 	}

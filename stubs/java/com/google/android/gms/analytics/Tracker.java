@@ -1,6 +1,5 @@
-// Stand-in for Google Analytics' Tracker (not served by a registry here): a(boolean) turns on
-// advertising-id collection, a(String) sets the screen name, a(Map) sends a hit, which is logged
-// under the tag "GoogleAnalytics".
+// Stand-in for Google Analytics' Tracker (not served by a registry here): the screen name and
+// advertising-id collection are kept, and each hit sent is logged under the tag "GoogleAnalytics".
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -16,15 +15,15 @@ public class Tracker {
 		this.trackingId = trackingId;
 	}
 
-	public void a(boolean advertisingIdCollection) {
+	public void enableAdvertisingIdCollection(boolean advertisingIdCollection) {
 		this.advertisingIdCollection = advertisingIdCollection;
 	}
 
-	public void a(String screenName) {
+	public void setScreenName(String screenName) {
 		this.screenName = screenName;
 	}
 
-	public void a(Map<String, String> hit) {
+	public void send(Map<String, String> hit) {
 		Log.i(GoogleAnalytics.TAG, trackingId + " screen=" + screenName + " adid=" + advertisingIdCollection + " " + hit);
 	}
 }
