@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 final class CommandDispatcher extends MraidCommand {
 
-	private static final String TAG = "a";
+	private static final String TAG = "CommandDispatcher";
 
 	private static final Map<String, Command> commandMap = new HashMap<String, Command>();
 

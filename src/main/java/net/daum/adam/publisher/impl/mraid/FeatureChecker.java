@@ -17,7 +17,7 @@ import java.util.List;
 
 final class FeatureChecker {
 
-	final static String TAG = "f";
+	final static String TAG = "FeatureChecker";
 
 	private static Boolean smsAvailable = null;
 	private static Boolean telAvailable = null;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 class MraidCommand {
 
-	private static final String TAG = "e";
+	private static final String TAG = "MraidCommand";
 
 	private static final Map<String, Command> commands = new HashMap<String, Command>();
 

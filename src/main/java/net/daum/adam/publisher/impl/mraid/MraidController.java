@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * null once it is collected.
  */
 class MraidController implements MraidTypes {
-    static final String TAG = "k";
+    static final String TAG = "MraidController";
 
     private int originalOrientation;
     private final WeakReference<MraidView> adViewRef;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 class MraidViewController extends MraidController implements MraidBridge {
 
-	private static final String TAG2 = "d";
+	private static final String TAG = "MraidViewController";
 
 	public MraidViewController(MraidWebView adView, MraidTypes.PlacementType placementType) {
 		super(adView, placementType);
@@ -53,7 +53,7 @@ class MraidViewController extends MraidController implements MraidBridge {
 				pendingIntent.send();
 				return;
 			} catch (PendingIntent.CanceledException e) {
-				AdCommon.debug(TAG2, e.toString());
+				AdCommon.debug(TAG, e.toString());
 				return;
 			}
 		} catch (ActivityNotFoundException e) {

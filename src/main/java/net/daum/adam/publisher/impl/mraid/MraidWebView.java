@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class MraidWebView extends MraidView {
 
-	static final String TAG = "c";
+	static final String TAG = "MraidWebView";
 
 	private boolean mraidMode = false;
 

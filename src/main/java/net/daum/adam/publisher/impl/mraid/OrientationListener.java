@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class OrientationListener extends OrientationEventListener {
-	static final String TAG = "h";
+	static final String TAG = "OrientationListener";
 
 	private static OrientationListener instance;
 	private final Display display;
