@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
      * callers.
      */
     private void refreshPresetButtons() {
-        System.out.println("MainActivity.setupPreset()");
+        System.out.println("MainActivity.refreshPresetButtons()");
 
         TuningPreset[] presets = null;
         if (tabIndex == 0)
@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
         if (proResources != null)
             return;
 
-        System.out.println("MainActivity.updateChordStatus()");
+        System.out.println("MainActivity.updateChordButtons()");
         for (int i = 0; i < buttonIds.length; i++) {
             Button btn = (Button) findViewById(buttonIds[i]);
             String text = btn.getText().toString();
@@ -879,7 +879,7 @@ public class MainActivity extends Activity {
         touchRadius = (int) (30 * metrics.scaledDensity);
         System.out.println(touchRadius);
 
-        System.out.println("MainActivity.initVars()");
+        System.out.println("MainActivity.initDisplay()");
         Logger.debug("MainActivity", scale + "");
         for (int i = 0; i < 4; i++) {
             // The string x positions are scaled from a 480 px reference width. At 720 px wide,
@@ -932,13 +932,12 @@ public class MainActivity extends Activity {
         }
 
         ConnectivityManager cManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = cManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = cManager.getActiveNetworkInfo();
         // The in-memory stamp is set before the network test. With no active network, this
         // instance therefore skips further checks for an hour.
         lastCheckTime = System.currentTimeMillis();
 
-        // Any active network passes this test, not only Wi-Fi.
-        if (wifi != null) {
+        if (activeNetwork != null) {
             new AsyncTask<Void, Void, Boolean>() {
                 int curVer = 0;
                 int minVer = 0;
@@ -1150,7 +1149,7 @@ public class MainActivity extends Activity {
                     builder.create().show();
                 }
             }.execute();
-        } // if(wifi != null)
+        } // if(activeNetwork != null)
     }
 
     /**
@@ -1251,7 +1250,7 @@ public class MainActivity extends Activity {
     }
 
     private void initAds() {
-        System.out.println("MainActivity.initAd() admanager " + adManager);
+        System.out.println("MainActivity.initAds() admanager " + adManager);
         // An ad manager is created only in the free edition. A valid pro license destroys it and
         // clears it.
         if (adManager == null && proResources == null) {
@@ -1728,18 +1727,18 @@ public class MainActivity extends Activity {
      */
     public void onTuningPlay(View view) {
         int id = view.getId();
-        int c = 4;
+        int stringNo = 4;
         switch (id) {
         case R.id.button1: {
-            c = 1;
+            stringNo = 1;
             break;
         }
         case R.id.button2: {
-            c = 2;
+            stringNo = 2;
             break;
         }
         case R.id.button3: {
-            c = 3;
+            stringNo = 3;
             break;
         }
         default:
@@ -1748,11 +1747,11 @@ public class MainActivity extends Activity {
 
         try {
             if (!player.isRepeating()) {
-                player.playFret(c - 1, 0);
+                player.playFret(stringNo - 1, 0);
             }
             // While repeating, the tap only switches the looped string and does not play it at
             // once.
-            player.setCurrentString(c - 1);
+            player.setCurrentString(stringNo - 1);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1809,10 +1808,10 @@ public class MainActivity extends Activity {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
-    private void loadPreset(String preset, boolean transpose) {
-        System.out.println("MainActivity.setupPreset()" + preset);
+    private void loadPreset(String key, boolean transpose) {
+        System.out.println("MainActivity.loadPreset()" + key);
 
-        int idx = SoundManager.noteIndex(preset);
+        int idx = SoundManager.noteIndex(key);
         // The interval from the current key to the new one, e.g. -3 from F (5) to D (2).
         int offset = idx - transposeOffset;
         transposeOffset = idx;
@@ -1820,7 +1819,7 @@ public class MainActivity extends Activity {
         // The transpose branch relabels the buttons from the presets already in the current tab.
         // A null slot, in a tab that was never filled, leaves its button as it was.
         if (transpose) {
-            System.out.println("MainActivity.setupPreset() do Transpose");
+            System.out.println("MainActivity.loadPreset() do Transpose");
             transpose(offset);
             TuningPreset[] presets = null;
             if (tabIndex == 0)
@@ -1843,7 +1842,7 @@ public class MainActivity extends Activity {
             }
         }
         else {
-            System.out.println("MainActivity.setupPreset() no Transpose");
+            System.out.println("MainActivity.loadPreset() no Transpose");
 
             // The first load, before any saved Song exists, starts from an empty Song.
             if (currentPreset == null)

@@ -1169,17 +1169,17 @@ class MraidController implements MraidTypes {
             // width 360dp at density 2 is 720px; leftMargin 600 plus width 300 overflows by 180,
             // giving leftMargin 420. Negative margins then clamp to 0.
             if (!allowOffscreen) {
-                int bottom_overflow = lp.leftMargin + adWidth - dpToPx(maxSize.getInt("width"));
-                if (bottom_overflow > 0) {
-                    lp.leftMargin -= bottom_overflow;
+                int overflow = lp.leftMargin + adWidth - dpToPx(maxSize.getInt("width"));
+                if (overflow > 0) {
+                    lp.leftMargin -= overflow;
                 }
                 if (lp.leftMargin < 0) {
                     lp.leftMargin = 0;
                 }
 
-                bottom_overflow = lp.topMargin + adHeight - dpToPx(maxSize.getInt("height"));
-                if (bottom_overflow > 0) {
-                    lp.topMargin -= bottom_overflow;
+                overflow = lp.topMargin + adHeight - dpToPx(maxSize.getInt("height"));
+                if (overflow > 0) {
+                    lp.topMargin -= overflow;
                 }
                 if (lp.topMargin < 0) {
                     lp.topMargin = 0;

@@ -20,7 +20,7 @@ class MraidViewController extends MraidController implements MraidBridge {
 		super(adView, placementType);
 	}
 
-	public MraidWebView getDisplay() {
+	public MraidWebView getWebView() {
 		return (MraidWebView)super.getAdView();
 	}
 
@@ -37,8 +37,8 @@ class MraidViewController extends MraidController implements MraidBridge {
 			return;
 		}
 
-		if (getDisplay().getOnOpenListener() != null)
-			getDisplay().getOnOpenListener().onOpen();
+		if (getWebView().getOnOpenListener() != null)
+			getWebView().getOnOpenListener().onOpen();
 
 		String message = "전화 기능을 사용할 수 없습니다.";
 
@@ -76,8 +76,8 @@ class MraidViewController extends MraidController implements MraidBridge {
 			return;
 		}
 
-		if (getDisplay().getOnOpenListener() != null)
-			getDisplay().getOnOpenListener().onOpen();
+		if (getWebView().getOnOpenListener() != null)
+			getWebView().getOnOpenListener().onOpen();
 
 		try {
 			Intent sendIntent = new Intent(Intent.ACTION_VIEW);
@@ -93,14 +93,14 @@ class MraidViewController extends MraidController implements MraidBridge {
 		}
 	}
 
-	public void insertPlaceholder() {
-		getDisplay().injectJavaScript("window.mraidbridge.setAdamProperties({'isApp':true, 'sdkType':'AA','sdkVersion':'2.3.4'});");
+	public void injectAdamProperties() {
+		getWebView().injectJavaScript("window.mraidbridge.setAdamProperties({'isApp':true, 'sdkType':'AA','sdkVersion':'2.3.4'});");
 	}
 
 	@Override
 	public void initialize() {
 		// append MRAID data
-		insertPlaceholder();
+		injectAdamProperties();
 
 		// at last
 		super.initialize();
@@ -108,6 +108,6 @@ class MraidViewController extends MraidController implements MraidBridge {
 
 	@Override
 	public MraidView getAdView() {
-		return getDisplay();
+		return getWebView();
 	}
 }
