@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
                     root = "C";
                 String rt = root.substring(0, 1);
 
-                if (root.length() > 1 && root.length() > 1) {
+                if (root.length() > 1) {
                     // Only a sharp is kept. A flat second character is dropped, so "Bb" gives the
                     // root "B".
                     if (root.charAt(1) == '#') {
@@ -232,10 +232,7 @@ public class MainActivity extends Activity {
                             player.playString(target);
                         }
 
-                        if (bDrag) {}
-                        else {
-                            bDrag = true;
-                        }
+                        bDrag = true;
                         break;
                     case MotionEvent.ACTION_UP:
                         // current is cleared on release so the next touch can play the same string
@@ -265,20 +262,16 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Button tempBtn = (Button) v;
-                int btnId = tempBtn.getId();
                 if (selectedButton != null)
                     selectedButton.setSelected(false);
                 tempBtn.setSelected(true);
                 selectedButton = tempBtn;
 
-                String text = tempBtn.getText().toString();
                 // The plain tag holds the int[4] fingering. A button with no tag leaves the player
                 // and diagram on the previous chord.
                 if (tempBtn.getTag() != null) {
                     int[] strings = (int[]) tempBtn.getTag();
                     player.setFretPositions(strings);
-
-                    String chordInfo = text + " " + strings[0] + "" + strings[1] + "" + strings[2] + "" + strings[3];
                     chordView.setString(strings);
                 }
 
@@ -304,8 +297,8 @@ public class MainActivity extends Activity {
 
                 final View dialogView = getLayoutInflater().inflate(R.layout.dialog_select_chord, null);
 
-                ListView list1 = (ListView) dialogView.findViewById(R.id.listView1);
-                ListView list2 = (ListView) dialogView.findViewById(R.id.listView2);
+                ListView list1 = dialogView.findViewById(R.id.listView1);
+                ListView list2 = dialogView.findViewById(R.id.listView2);
                 String chordName = tempBtn.getText().toString();
                 if (chordName.equals(""))
                     chordName = "C";
@@ -486,7 +479,7 @@ public class MainActivity extends Activity {
             presets = currentPreset.getTab2();
 
         for (int i = 0; i < buttonIds.length; i++) {
-            Button btn = (Button) findViewById(buttonIds[i]);
+            Button btn = findViewById(buttonIds[i]);
 
             // A tab that was never filled has a null array, and the buttons then keep whatever
             // they showed before.
@@ -530,7 +523,7 @@ public class MainActivity extends Activity {
 
         System.out.println("MainActivity.updateChordButtons()");
         for (int i = 0; i < buttonIds.length; i++) {
-            Button btn = (Button) findViewById(buttonIds[i]);
+            Button btn = findViewById(buttonIds[i]);
             String text = btn.getText().toString();
             // Every '#' and every 'b' is removed before the suffix is judged. "C#m7" becomes root
             // C with suffix "m7", and a suffix such as "7b9" becomes "79".
@@ -567,10 +560,10 @@ public class MainActivity extends Activity {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 R.layout.simple_list_item_single_choice, diatonics);
 
-        final ListView listView1 = (ListView) dialogView.findViewById(R.id.listView1);
-        final RadioButton radioButton1 = (RadioButton) dialogView.findViewById(R.id.radioButton1);
-        final RadioButton radioButton2 = (RadioButton) dialogView.findViewById(R.id.radioButton2);
-        final RadioButton radioButton3 = (RadioButton) dialogView.findViewById(R.id.radioButton3);
+        final ListView listView1 = dialogView.findViewById(R.id.listView1);
+        final RadioButton radioButton1 = dialogView.findViewById(R.id.radioButton1);
+        final RadioButton radioButton2 = dialogView.findViewById(R.id.radioButton2);
+        final RadioButton radioButton3 = dialogView.findViewById(R.id.radioButton3);
 
         // The three accidental radios are kept mutually exclusive by hand. Checking one clears the
         // other two.
@@ -661,7 +654,7 @@ public class MainActivity extends Activity {
                             }
                         }
 
-                        CheckBox transpose = (CheckBox) dialogView.findViewById(R.id.chkTranspose);
+                        CheckBox transpose = dialogView.findViewById(R.id.chkTranspose);
                         boolean doChange = transpose.isChecked();
                         loadPreset(key, doChange);
                     }
@@ -788,7 +781,7 @@ public class MainActivity extends Activity {
         player.startLoop();
         player.setRepeating(false);
 
-        CheckBox loop = (CheckBox) view.findViewById(R.id.chkLoop);
+        CheckBox loop = view.findViewById(R.id.chkLoop);
         loop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -820,10 +813,10 @@ public class MainActivity extends Activity {
      * slots 4 to 7 of buttonIds.
      */
     private void bindRowViews() {
-        row1 = (ViewGroup) findViewById(R.id.btnRow1);
-        row2 = (ViewGroup) findViewById(R.id.btnRow2);
+        row1 = findViewById(R.id.btnRow1);
+        row2 = findViewById(R.id.btnRow2);
         ukuleleImage = findViewById(R.id.imgUke);
-        kindIcon = (ImageView) findViewById(R.id.ukulele_kind_icon);
+        kindIcon = findViewById(R.id.ukulele_kind_icon);
 
         for (int i = 0; i < row1.getChildCount(); i++) {
             Button view = (Button) row1.getChildAt(i);
@@ -833,13 +826,13 @@ public class MainActivity extends Activity {
             Button view = (Button) row2.getChildAt(i);
             buttonIds[i + 4] = view.getId();
         }
-        chordView = (ChordView) findViewById(R.id.chordView);
+        chordView = findViewById(R.id.chordView);
         chordView.setStrPos(stringPositions);
 
         View btn = row1.getChildAt(0);
         btn.setSelected(true);
         selectedButton = (Button) btn;
-        menuDrawer = (MultiDirectionSlidingDrawer) findViewById(R.id.menuSlider);
+        menuDrawer = findViewById(R.id.menuSlider);
     }
 
     /**
@@ -915,8 +908,6 @@ public class MainActivity extends Activity {
                 Build.VERSION.INCREMENTAL);
         try {
             ua = ua.substring(ua.indexOf('(') + 1, ua.indexOf(')'));
-            String uaWithVersion = ua
-                    + String.format(" v%s(%d)", packageInfo.versionName, packageInfo.versionCode);
         }
         catch (Exception e) {
         }
@@ -1295,7 +1286,7 @@ public class MainActivity extends Activity {
                     String rt = root.substring(0, 1);
 
                     if (root.length() > 1) {
-                        if (root.length() > 1 && root.charAt(1) == '#') {
+                        if (root.charAt(1) == '#') {
                             rt += "#";
                         }
                     }
@@ -1455,7 +1446,6 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         long startTime = System.currentTimeMillis();
         long endTime;
-        startTime = System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         // The device locale is captured only once per process, before onResume may force English
         // through Locale.setDefault. This keeps the original locale available to switch back to.
@@ -1686,7 +1676,7 @@ public class MainActivity extends Activity {
         System.out.println("MainActivity.onTab1Click()");
         View tabLeft = findViewById(R.id.tab_left);
         tabLeft.setBackgroundResource(R.drawable.tab1_left);
-        ImageView tabRight = (ImageView) findViewById(R.id.tab_right);
+        ImageView tabRight = findViewById(R.id.tab_right);
         tabRight.setImageResource(R.drawable.tab1_right);
         tabIndex = 0;
         selectedButton = null;
@@ -1705,7 +1695,7 @@ public class MainActivity extends Activity {
         System.out.println("MainActivity.onTab2Click()");
         View tabLeft = findViewById(R.id.tab_left);
         tabLeft.setBackgroundResource(R.drawable.tab2_left);
-        ImageView tabRight = (ImageView) findViewById(R.id.tab_right);
+        ImageView tabRight = findViewById(R.id.tab_right);
         tabRight.setImageResource(R.drawable.tab2_right);
         tabIndex = 1;
 
@@ -1828,7 +1818,7 @@ public class MainActivity extends Activity {
                 presets = currentPreset.getTab2();
 
             for (int i = 0; i < buttonIds.length; i++) {
-                Button btn = (Button) findViewById(buttonIds[i]);
+                Button btn = findViewById(buttonIds[i]);
                 if (presets[i] == null)
                     continue;
                 int[] strings = presets[i].getStrIndexes();
@@ -1857,7 +1847,7 @@ public class MainActivity extends Activity {
                 currentPreset.setTab2(presets);
 
             for (int i = 0; i < buttonIds.length; i++) {
-                Button btn = (Button) findViewById(buttonIds[i]);
+                Button btn = findViewById(buttonIds[i]);
                 int[] strings = presets[i].getStrIndexes();
                 btn.setText(presets[i].getName());
                 btn.setTag(strings);

@@ -227,8 +227,8 @@ public class PresetActivity extends ListActivity{
 			if(layout == null){
 				layout = getLayoutInflater().inflate(R.layout.listitem_preset, null);
 				holder = new PresetViewHolder();
-				holder.nameView = (TextView)layout.findViewById(R.id.textView1);
-				holder.dateView = (TextView)layout.findViewById(R.id.textView2);
+				holder.nameView = layout.findViewById(R.id.textView1);
+				holder.dateView = layout.findViewById(R.id.textView2);
 				layout.setTag(holder);
 			} else {
 				holder = (PresetViewHolder)layout.getTag();

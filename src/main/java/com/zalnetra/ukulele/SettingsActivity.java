@@ -237,11 +237,11 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		// Keys must match R.xml.preference exactly, including the spelling "speicalthanksto". A
 		// missing key leaves the field null and its branch is never taken.
-		checkUpdatePref = (Preference)findPreference("checkUpdate");
-		proVersionPref = (Preference)findPreference("proVersion");
-		thanksPref = (Preference)findPreference("speicalthanksto");
-		translationPref = (Preference)findPreference("translation");
-		appInfoPref = (Preference)findPreference("appInfo");
+		checkUpdatePref = findPreference("checkUpdate");
+		proVersionPref = findPreference("proVersion");
+		thanksPref = findPreference("speicalthanksto");
+		translationPref = findPreference("translation");
+		appInfoPref = findPreference("appInfo");
 		useEnglishPref = (CheckBoxPreference)findPreference("useEnglishUI");
 		useLowGPref = (CheckBoxPreference)findPreference("useLowG");
 	}

@@ -139,11 +139,10 @@ public class SoundManager {
      */
     public void playString(int strNo)
     {
-        int newLoopId = stringSoundIds[strNo - 1];
-        if (newLoopId < 0)
+        int soundId = stringSoundIds[strNo - 1];
+        if (soundId < 0)
             return;
-        int oldLoopId = streamIds[strNo - 1];
-        streamIds[strNo - 1] = soundPool.play(newLoopId, volume, volume, 0, 0, 1.0f);
+        streamIds[strNo - 1] = soundPool.play(soundId, volume, volume, 0, 0, 1.0f);
     }
 
     /**

@@ -44,7 +44,7 @@ public final class CrashReporter {
 			String value = param.getValue() == null ? "" : param.getValue();
 			encodedParams.append(URLEncoder.encode(key, "UTF-8"));
 			encodedParams.append('=');
-			encodedParams.append(URLEncoder.encode(value.toString(), "UTF-8"));
+			encodedParams.append(URLEncoder.encode(value, "UTF-8"));
 		}
 		return encodedParams.toString();
 	}

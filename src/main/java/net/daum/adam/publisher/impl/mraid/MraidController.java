@@ -115,7 +115,7 @@ class MraidController implements MraidTypes {
     private void addCloseButton(boolean showCloseImage, int align, boolean atInside) {
         if (rootContent == null) return;
 
-        FrameLayout baseView = (FrameLayout) rootContent.findViewById(11340818);
+        FrameLayout baseView = rootContent.findViewById(11340818);
         if (baseView == null) return;
 
         removeCloseButton();
@@ -339,7 +339,7 @@ class MraidController implements MraidTypes {
         if (rootContent == null) return;
 
         try {
-            FrameLayout baseView = (FrameLayout) rootContent.findViewById(11340818);
+            FrameLayout baseView = rootContent.findViewById(11340818);
             if (baseView == null) return;
 
             View closeButton = baseView.findViewById(android.R.drawable.ic_menu_close_clear_cancel);
@@ -472,7 +472,7 @@ class MraidController implements MraidTypes {
                 public void run() {
                     View parentView = getAdView().getRootView();
                     if (parentView != null) {
-                        ImageButton closeButton = (ImageButton) parentView.findViewById(android.R.drawable.ic_menu_close_clear_cancel);
+                        ImageButton closeButton = parentView.findViewById(android.R.drawable.ic_menu_close_clear_cancel);
                         if (closeButton == null) return;
 
                         int[] xy = new int[2];
@@ -492,7 +492,7 @@ class MraidController implements MraidTypes {
         } else {
             if (rootContent == null) {
                 try {
-                    rootContent = (FrameLayout) getAdView().getRootView().findViewById(android.R.id.content);
+                    rootContent = getAdView().getRootView().findViewById(android.R.id.content);
                 } catch (Exception e) {
                     throw e;
                 }
@@ -508,8 +508,8 @@ class MraidController implements MraidTypes {
                 insertPlaceholder();
             }
 
-            RelativeLayout parentLayout = (RelativeLayout) rootContent.findViewById(11340561);
-            FrameLayout mainContent = (FrameLayout) rootContent.findViewById(11340818);
+            RelativeLayout parentLayout = rootContent.findViewById(11340561);
+            FrameLayout mainContent = rootContent.findViewById(11340818);
 
             View view = rootContent.findViewById(11341075);
 
@@ -1056,7 +1056,7 @@ class MraidController implements MraidTypes {
             view = getAdView();
         } else {
             if (rootContent == null) return;
-            view = (MraidView) rootContent.findViewById(11341332);
+            view = rootContent.findViewById(11341332);
         }
         if (expandProps != null && view != null) {
             try {
@@ -1263,7 +1263,7 @@ class MraidController implements MraidTypes {
     public JSONObject getDefaultPosition() {
         View view = getAdView();
         if (rootContent != null && !getState().isDefault()) {
-            view = (FrameLayout) rootContent.findViewById(11340304);
+            view = rootContent.findViewById(11340304);
             if (view == null) view = getAdView();
         }
         if (view == null) return null;
@@ -1296,10 +1296,10 @@ class MraidController implements MraidTypes {
     protected void restoreOriginalView() {
         try {
             if (rootContent == null) return;
-            FrameLayout mainContent = (FrameLayout) rootContent.findViewById(11340818);
-            RelativeLayout rootContainer = (RelativeLayout) rootContent.findViewById(11340561);
-            FrameLayout placeHolderContent = (FrameLayout) rootContent.findViewById(11340304);
-            MraidView contentView = (MraidView) rootContent.findViewById(11341332);
+            FrameLayout mainContent = rootContent.findViewById(11340818);
+            RelativeLayout rootContainer = rootContent.findViewById(11340561);
+            FrameLayout placeHolderContent = rootContent.findViewById(11340304);
+            MraidView contentView = rootContent.findViewById(11341332);
 
             removeCloseButton();
 
