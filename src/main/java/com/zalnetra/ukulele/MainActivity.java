@@ -865,7 +865,7 @@ public class MainActivity extends Activity {
         DisplayUtil.setMetrics(metrics);
         screenWidth = display.getWidth();
 
-        float scale = metrics.densityDpi / (float) 240;
+        float scale = metrics.densityDpi / (float) DisplayMetrics.DENSITY_HIGH;
 
         System.out.println("scaled density : " + metrics.scaledDensity);
         // The hit radius follows the user's text scale. A scaledDensity of 2.0 gives 60 px.

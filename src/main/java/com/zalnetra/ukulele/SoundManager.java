@@ -41,7 +41,7 @@ public class SoundManager {
     static {
         // Keys use sharp spellings only, one per type of CHORD_SUFFIXES. Any other name returns
         // null from getChordFingerings.
-        for (int i = 0; i <= 11; i++) {
+        for (int i = 0; i < SHARP_NAMES.length; i++) {
             for (int j = 0; j < CHORD_SUFFIXES.length; j++) {
                 int[] fp = ChordTable.chordFrets[i][j];
                 String name = SHARP_NAMES[i] + CHORD_SUFFIXES[j];
@@ -270,7 +270,7 @@ public class SoundManager {
         int[] diatonic = { 0, 2, 4, 5, 7, 9, 11 };
         TuningPreset[] presets = new TuningPreset[8];
         for (int i = 0; i < diatonic.length; i++) {
-            String name = SHARP_NAMES[(diatonic[i] + rootIndex) % 12] + suffixes[i];
+            String name = SHARP_NAMES[(diatonic[i] + rootIndex) % SHARP_NAMES.length] + suffixes[i];
             presets[i] = new TuningPreset();
             presets[i].setName(name);
             presets[i].setStrIndexes(getChordFingerings(name));

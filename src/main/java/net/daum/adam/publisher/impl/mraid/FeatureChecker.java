@@ -36,7 +36,7 @@ final class FeatureChecker {
 		if (inlineVideoAvailable == null) {
 			inlineVideoAvailable = false;
 
-			if (Build.VERSION.SDK_INT >= 16 && context instanceof Activity) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && context instanceof Activity) {
 				// Hardware acceleration is necessary for inline video
 				Activity activity = (Activity)context;
 

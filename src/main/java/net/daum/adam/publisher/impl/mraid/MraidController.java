@@ -585,7 +585,7 @@ class MraidController implements MraidTypes {
      * round trip can lose a pixel: 16px at 240 dpi is 10dp, which is 15px back.
      */
     protected int pxToDp(int px) {
-        double densityCoef = 160 / (double) densityDpi;
+        double densityCoef = DisplayMetrics.DENSITY_DEFAULT / (double) densityDpi;
         return (int) (px * densityCoef);
     }
 
